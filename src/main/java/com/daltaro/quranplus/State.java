@@ -1,0 +1,9 @@
+package com.daltaro.quranplus;
+
+enum State
+{
+	UNINITIALIZED,
+	INITIALIZED,
+	CONFIGURED,
+	PLAYING
+}
