@@ -1,10 +1,12 @@
 package com.daltaro.quranplus;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.view.View;
 
 import java.io.File;
@@ -29,6 +31,7 @@ public class QuranPlus extends CordovaActivity
         super.clearCache();
         
         super.loadUrl(Config.getStartUrl(), 10000);        
+        showSplashScreen(splashscreenTime);
         
         // Consume long clicks on the web view
         appView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -53,8 +56,14 @@ public class QuranPlus extends CordovaActivity
 	@Override
     protected void showSplashScreen(int time)
     {
-		super.showSplashScreen(time);		
+		final Dialog splashDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
 		splashDialog.setContentView(R.layout.splash);
+		splashDialog.show();
+		new Handler().postDelayed(new Runnable() {
+			public void run() {
+				splashDialog.dismiss();
+			}
+		}, time);
 	}
     
 	boolean createDirectoryStructure(String path)
