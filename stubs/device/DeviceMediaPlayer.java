@@ -1,7 +1,8 @@
 /*
  * Device stand-in, not the app's code: Robolectric's MediaPlayer shadow, told only what a device
  * would know. A file that exists plays for device.media.length ms (a setting; long enough for any
- * surah by default), and a path to a file that is missing fails with an IOException.
+ * surah by default), a path to a file that is missing fails with an IOException, and start() on a
+ * player that is playing goes on from where it is.
  */
 package device;
 
@@ -27,6 +28,14 @@ public class DeviceMediaPlayer extends ShadowMediaPlayer {
 			throw new FileNotFoundException(path);
 		}
 		super.setDataSource(path);
+	}
+
+	@Implementation
+	@Override
+	protected void start() {
+		if (!isPlaying()) {
+			super.start();
+		}
 	}
 
 	@Override

@@ -57,6 +57,11 @@ class Page {
 		return out;
 	}
 
+	/** What has reached the page since the last call. */
+	List<String> read() throws Exception {
+		return read(new ArrayList<String>());
+	}
+
 	private List<String> read(List<String> out) throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		decode(bridge.jsRetrieveJsMessages(secret, false), out);
