@@ -38,9 +38,9 @@ public class AudioPlayerTest {
 		page.exec("DatabasePlugin", "getResultSetByQuery", new JSONArray().put(sql).toString());
 	}
 
-	// mode, reciter1, reciter2, autoNextSurah, interAyahDelay, loopCount, ayahLoopCount,
-	// startSurah, stopSurah, startAyah, stopAyah, volume1, volume2
-	// What reaches the page from the play call and the ms after it.
+	// What reaches the page from the play call and the ms after it. The settings are mode, reciter1,
+	// reciter2, autoNextSurah, interAyahDelay, loopCount, ayahLoopCount, startSurah, stopSurah,
+	// startAyah, stopAyah, volume1, volume2.
 	List<String> play(int ms, String... settings) throws Exception {
 		List<String> heard = page.exec("AudioPlayer", "play", new JSONArray(asList(settings)).toString());
 		heard.addAll(page.pass(ms));
