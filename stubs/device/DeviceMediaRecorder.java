@@ -1,6 +1,7 @@
 /*
  * Device stand-in, not the app's code: Robolectric's MediaRecorder shadow, extended only so that
- * starting a recording writes the output file that it was given (empty: no microphone here).
+ * preparing a recording opens the output file that it was given, as a device does: the file is
+ * made (empty: no microphone here), or prepare() fails with an IOException when it can't be.
  */
 package device;
 
@@ -18,12 +19,17 @@ public class DeviceMediaRecorder extends ShadowMediaRecorder {
 
 	@Implementation
 	@Override
-	protected void start() {
-		super.start();
+	protected void prepare() {
 		try {
 			new FileOutputStream(getOutputPath()).close();
 		} catch (IOException e) {
-			throw new IllegalStateException(e);
+			DeviceMediaRecorder.<RuntimeException>fail(e); // MediaRecorder.prepare() throws IOException
 		}
+		super.prepare();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <E extends Exception> void fail(Exception e) throws E {
+		throw (E) e;
 	}
 }

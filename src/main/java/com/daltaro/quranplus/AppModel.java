@@ -114,6 +114,8 @@ public class AppModel extends SQLiteOpenHelper {
     	{
     		Toast.makeText(myContext, e.getMessage(), Toast.LENGTH_SHORT).show();
     		Log.d("AppModel", e.getMessage());
+    		f.delete();//a partial copy would be taken for the database
+    		throw e;
     	}
     }
     
@@ -147,6 +149,7 @@ public class AppModel extends SQLiteOpenHelper {
 
     	}catch(Exception e){
     		Log.d("AppModel", e.getMessage());
+    		throw e;
     	}
 	}	
 	 

@@ -51,7 +51,7 @@ public class AudioPlayer extends CordovaPlugin {
 	int mVolume1 = -1;
 	int mVolume2 = -1;
 	
-	boolean mForceStop = false;
+	volatile boolean mForceStop = false;
 	int mCurrentAyah = -1;
 	
 	int mCurrentReciter = -1;
@@ -77,6 +77,7 @@ public class AudioPlayer extends CordovaPlugin {
     		if (action.equals("play")) 
     		{
     			StopPlayer();
+    			synchronized(this) {}//waits until a stopped task has left StartPlaying, so that its fields are not rewritten under it
     			String reciter1 = args.getString(1);
     			String reciter2 = args.getString(2);
     			// Timings are reloaded only on the first play or when either reciter index
@@ -189,13 +190,24 @@ public class AudioPlayer extends CordovaPlugin {
 	        			}
     	        	}
     	        } 
-    	        catch (IOException e) {}
+    	        catch (IOException e) 
+    	        {
+    	        	ShowAlert("Cannot play " + audioFileName + "!", "Error");
+    	        	TermPlayer();
+    	        	mForceStop = true;//ends the playback with app.audio.playStop()
+    	        	return;
+    	        }
     	        
     	        try 
     	        {
     	            mPlayer.prepare();
     	        } 
-    	        catch (IOException e) {}
+    	        catch (IOException e) 
+    	        {
+    	        	ShowAlert("Cannot play " + audioFileName + "!", "Error");
+    	        	TermPlayer();
+    	        	mForceStop = true;
+    	        }
 		}    	
     }
     public void TermPlayer()
@@ -400,6 +412,7 @@ public class AudioPlayer extends CordovaPlugin {
     void PlayAyah()//just play the single ayah
     {
 		CreatePlayer();
+		if(mPlayer == null) return;//the file could not be opened
 		
 		int startTime = 0;
 		// Ayah 0 starts at 0 ms. Any other ayah starts where the previous entry's time ends.
@@ -437,7 +450,7 @@ public class AudioPlayer extends CordovaPlugin {
     		TermPlayer();
 		}    	
     }
-    public void StartPlaying()
+    public synchronized void StartPlaying()
     {
     	mState = State.PLAYING;
     	mForceStop = false;
@@ -521,9 +534,10 @@ public class AudioPlayer extends CordovaPlugin {
 					}
 				}
 				
-		    	// After the stop ayah, playback goes back to the start ayah for the next loop. In
-		    	// single mode with no delay, the player is still open and is released here.
-		    	if(mCurrentAyah > mStopAyah)
+		    	// After the stop ayah (the surah's last ayah when it is -1), playback goes back to the
+		    	// start ayah for the next loop. In single mode with no delay, the player is still open
+		    	// and is released here.
+		    	if(mStopAyah == -1 ? !ValidateAyahIndex(mStartSurah, mCurrentAyah) : mCurrentAyah > mStopAyah)
 		    	{
 					if(mMode.equalsIgnoreCase("Single") == true && mInterAyahDelay == 0)
 					{

@@ -159,7 +159,7 @@ public class AudioRecorder extends CordovaPlugin implements MediaPlayer.OnComple
 		return true;
 	}
 	
-	public void RecordStart(String userName, String surahId, String ayahId) {
+	public void RecordStart(String userName, String surahId, String ayahId) throws IOException {
 		
 		if (mState != State.INITIALIZED) {
 			ShowAlert("Cannot call RecordStart!", "Error");
@@ -187,6 +187,9 @@ public class AudioRecorder extends CordovaPlugin implements MediaPlayer.OnComple
 			mRecorder.prepare();
 		} catch (IOException e) {
 			Log.e("", "prepare() failed");
+			mRecorder.release();
+			mRecorder = null;
+			throw e;
 		}
 
 		mRecorder.start();
@@ -220,6 +223,8 @@ public class AudioRecorder extends CordovaPlugin implements MediaPlayer.OnComple
 			mState = State.PLAYING;
 		} 
 		catch (IOException e) {
+			mPlayer.release();
+			mPlayer = null;
 			mState = State.INITIALIZED;
 			ShowAlert("This Ayah (" + surahId + ":" + ayahId + ") is not recorded. Please record it.", "");
 			ShowAlert("app.audio.playStop();", "SendToJavascript");
@@ -248,6 +253,9 @@ public class AudioRecorder extends CordovaPlugin implements MediaPlayer.OnComple
 		JSONArray surahList = new JSONArray();
 
 		File rootDirectory = new File(checkInRecordingPath(mRecordingPath + userName));
+		if (!rootDirectory.exists()) {
+			return surahList;
+		}
 		File[] dirs = rootDirectory.listFiles();
 		for (File element : dirs) {
 			if (element.isDirectory()) {
@@ -267,6 +275,9 @@ public class AudioRecorder extends CordovaPlugin implements MediaPlayer.OnComple
 
 		String surahFolder = checkInRecordingPath(mRecordingPath + userName + "/" + surahId);
 		File folder = new File(surahFolder);
+		if (!folder.exists()) {
+			return ayahList;
+		}
 		File[] files = folder.listFiles();
 		for (File element : files) {
 			if (element.isFile()) {

@@ -31,7 +31,7 @@ public class DatabasePlugin extends CordovaPlugin
 			{
 				model = AppModel.initializeDatabase(webView.getContext());
 				
-				PluginResult r = new PluginResult(PluginResult.Status.OK, sb.toString());
+				PluginResult r = new PluginResult(model != null ? PluginResult.Status.OK : PluginResult.Status.ERROR, sb.toString());
 				webView.sendPluginResult(r, callbackContext.getCallbackId());
 			} 
 			else if (action.equals("getResultSetByQuery")) 
@@ -62,9 +62,8 @@ public class DatabasePlugin extends CordovaPlugin
 						}
 
 					}
-
-					cursor.close();
 				}
+				cursor.close();
 
 				PluginResult r = new PluginResult(PluginResult.Status.OK, sb.toString());
 				webView.sendPluginResult(r, callbackContext.getCallbackId());					
@@ -86,7 +85,7 @@ public class DatabasePlugin extends CordovaPlugin
 			}
 			else 
 			{
-				result = true;
+				result = false;
 			}
 
 		} 

@@ -96,7 +96,7 @@ public class QuranPlus extends CordovaActivity
 				
 				sendBroadcast(
 						new Intent(
-								Intent.ACTION_MEDIA_MOUNTED,
+								Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 								Uri.parse("file://" + Environment.getExternalStorageDirectory())
 								)
 						);

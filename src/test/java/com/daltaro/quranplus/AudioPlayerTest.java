@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import android.os.Environment;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -52,6 +53,11 @@ public class AudioPlayerTest {
 		assertEquals(asList("AudioPlayer11 OK OK", "app.audio.playStart(1000);", "app.audio.playStart(1001);",
 				"app.audio.playStart(1002);", "app.audio.playFinish();"),
 				play(20000, "Single", "5", "5", "false", "0", "1", "1", "1", "1", "0", "2", "7", "7"));
+
+		// A stop ayah of -1 plays on to the surah's last ayah.
+		assertEquals(asList("AudioPlayer12 OK OK", "app.audio.playStart(1001);", "app.audio.playStart(1002);",
+				"app.audio.playFinish();"),
+				play(20000, "Single", "5", "5", "false", "0", "1", "1", "1", "1", "1", "-1", "7", "7"));
 	}
 
 	@Test
@@ -66,13 +72,20 @@ public class AudioPlayerTest {
 	}
 
 	@Test
-	public void aBadSettingShowsAnErrorAndPlaysNothing() throws Exception {
+	public void aBadSettingOrAMissingFileShowsAnError() throws Exception {
 		assertEquals(asList("AudioPlayer11 OK OK", "dialog Error: Invalid volume!"),
 				play(1000, "Single", "5", "5", "false", "0", "1", "1", "1", "1", "0", "2", "11", "7"));
+
+		File file = new File(Environment.getExternalStorageDirectory(), "QuranPlus/Audios/Audio5/001.m4a");
+		file.delete();
+		List<String> heard = play(20000, "Single", "5", "5", "false", "0", "1", "1", "1", "1", "0", "2", "7", "7");
+		Collections.sort(heard); // one read may hold both the dialog and the playStop after it
+		assertEquals(asList("AudioPlayer12 OK OK", "app.audio.playStart(1000);", "app.audio.playStop();",
+				"dialog Error: Cannot play " + file + "!"), heard);
 	}
 
 	@Test
-	public void stopEndsThePlayback() throws Exception {
+	public void stopOrANewPlayEndsThePlayback() throws Exception {
 		List<String> heard = play(0, "Single", "5", "5", "false", "0", "1", "1", "1", "1", "0", "2", "7", "7");
 		while (!heard.contains("app.audio.playStart(1000);")) {
 			heard.addAll(page.pass(10));
@@ -80,5 +93,15 @@ public class AudioPlayerTest {
 
 		assertEquals(asList("AudioPlayer12 OK OK"), page.exec("AudioPlayer", "stop", "[]"));
 		assertEquals(asList("app.audio.playStop();"), page.pass(20000));
+
+		// A new play during the delay after ayah 0 first lets the old one end on its own settings.
+		play(0, "Single", "5", "5", "false", "1000", "1", "1", "1", "1", "0", "2", "7", "7");
+		AudioPlayer player = (AudioPlayer) page.webView.pluginManager.getPlugin("AudioPlayer");
+		while (player.mCurrentAyah != 1) {
+			page.pass(10);
+		}
+		assertEquals(asList("AudioPlayer14 OK OK", "app.audio.playStart(1001);", "app.audio.playStop();",
+				"app.audio.playStart(1002);", "app.audio.playFinish();"),
+				play(20000, "Single", "5", "5", "false", "0", "1", "1", "1", "1", "2", "2", "7", "7"));
 	}
 }

@@ -57,6 +57,13 @@ public class AudioRecorderTest {
 
 		assertEquals(asList("AudioRecorder2 OK OK", "dialog Error: Invalid arguments to RecordStart!"),
 				exec("recordStart", "ali", "2", ""));
+
+		// A file that can't be opened answers an error and leaves the recorder free for the next ayah.
+		File blocked = new File(recordings, "ali/2/6.m4a");
+		blocked.mkdirs();
+		assertEquals(asList("AudioRecorder3 ERROR java.io.FileNotFoundException: " + blocked + " (Is a directory)"),
+				exec("recordStart", "ali", "2", "6"));
+		assertEquals(asList("AudioRecorder4 OK OK"), exec("recordStart", "ali", "2", "7"));
 	}
 
 	@Test
@@ -93,6 +100,9 @@ public class AudioRecorderTest {
 				exec("getSurahList", "../x"));
 		assertEquals(asList("AudioRecorder7 ERROR java.lang.IllegalArgumentException: Invalid path arguments"),
 				exec("deleteSurah", "ali", "../../x"));
+
+		assertEquals(asList("AudioRecorder8 OK []"), exec("getSurahList", "nobody"));
+		assertEquals(asList("AudioRecorder9 OK []"), exec("getAyahList", "ali", "9"));
 	}
 
 	// Folder listings come in no set order.

@@ -2,6 +2,7 @@ package com.daltaro.quranplus;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
@@ -11,6 +12,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -46,6 +49,16 @@ public class DatabasePluginTest {
 		assertEquals(asList("DatabasePlugin0 OK "), exec("initialize", null));
 		assertEquals(asList("DatabasePlugin1 OK 2"), exec("getResultSetByQuery", "PRAGMA user_version"));
 		assertEquals(asList("DatabasePlugin2 OK 0"), exec("getResultSetByQuery", "SELECT count(*) FROM sqlite_master WHERE name = 'Old'"));
+	}
+
+	@Test
+	public void initializeAnswersAnErrorWhenTheMainDatabaseCannotBeOpened() throws Exception {
+		page.activity.getDatabasePath("MainDB.db").mkdirs();
+		FutureTask<AppModel> opening = new FutureTask<AppModel>(() -> AppModel.initializeDatabase(page.activity));
+		new Thread(opening).start();
+		assertNull(opening.get(60, TimeUnit.SECONDS)); // gives up instead of trying again without end
+
+		assertEquals(asList("DatabasePlugin0 ERROR "), exec("initialize", null));
 	}
 
 	@Test
