@@ -91,8 +91,9 @@ public class AudioPlayerTest {
 			heard.addAll(page.pass(10));
 		}
 
-		assertEquals(asList("AudioPlayer12 OK OK"), page.exec("AudioPlayer", "stop", "[]"));
-		assertEquals(asList("app.audio.playStop();"), page.pass(20000));
+		List<String> stopped = page.exec("AudioPlayer", "stop", "[]");
+		stopped.addAll(page.pass(20000));
+		assertEquals(asList("AudioPlayer12 OK OK", "app.audio.playStop();"), stopped);
 
 		// A new play during the delay after ayah 0 first lets the old one end on its own settings.
 		play(0, "Single", "5", "5", "false", "1000", "1", "1", "1", "1", "0", "2", "7", "7");
