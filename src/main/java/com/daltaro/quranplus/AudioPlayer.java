@@ -131,7 +131,7 @@ public class AudioPlayer extends CordovaPlugin {
 			  // shown in a dialog.
 			  if(title.equalsIgnoreCase("SendToJavascript"))
 			  {
-				  webView.sendJavascript((log));
+				  webView.sendJavascript(log);
 			  }
 			  else
 			  {
@@ -153,7 +153,7 @@ public class AudioPlayer extends CordovaPlugin {
 			if(mVolume1 != -1)
 			{
 				// Volume 0..10 maps to 0.0..1.0, so 7 gives 0.7. Only mVolume1 is applied.
-				float volLog = (float)mVolume1/(float)10.0;
+				float volLog = mVolume1/10.0f;
 				mPlayer.setVolume(volLog, volLog);
 			}			
 			
@@ -290,13 +290,13 @@ public class AudioPlayer extends CordovaPlugin {
     }
     boolean ValidateSurahIndex(int surahIndex)//surah index between 1 and 114 only
     {
-    	return (surahIndex >= 1 && surahIndex <= 114) ? true : false;
+    	return surahIndex >= 1 && surahIndex <= 114;
     }
     boolean ValidateAyahIndex(int surahIndex, int ayahIndex)//ayah index below numayahs only
     {
     	// Checked against the first reciter's timings only, so both reciters are expected to have
     	// the same ayah count.
-    	return (ayahIndex < mReciterTimingList.get(0).get(surahIndex-1).size()) ? true : false;
+    	return ayahIndex < mReciterTimingList.get(0).get(surahIndex-1).size();
     }
     
     public void SetMode(String mode, String reciter1Index, String reciter2Index, String autoNextSurah, String interAyahDelay,  String loopCount, String ayahLoopCount, String startSurah, String stopSurah, String startAyah, String stopAyah, String volume1, String volume2)
@@ -421,7 +421,7 @@ public class AudioPlayer extends CordovaPlugin {
 		
 		// When the player is still running from the previous ayah, it continues without a seek. A
 		// seek is made only on a fresh player or when the same ayah repeats.
-		if(mPlayer.isPlaying() == false || mAyahLoopCount > 1) 
+		if(!mPlayer.isPlaying() || mAyahLoopCount > 1) 
 				mPlayer.seekTo(startTime);
 		
 		int endTime = GetTime(mCurrentReciter, mStartSurah, mCurrentAyah);
@@ -494,7 +494,7 @@ public class AudioPlayer extends CordovaPlugin {
 				
 				// Dual mode plays each ayah with reciter 1 and then reciter 2 before moving to the
 				// next ayah.
-				if(mMode.equalsIgnoreCase("Dual") == true)
+				if(mMode.equalsIgnoreCase("Dual"))
 				{
 					if(mCurrentReciter == mReciter1Index)
 					{
@@ -539,7 +539,7 @@ public class AudioPlayer extends CordovaPlugin {
 		    	// and is released here.
 		    	if(mStopAyah == -1 ? !ValidateAyahIndex(mStartSurah, mCurrentAyah) : mCurrentAyah > mStopAyah)
 		    	{
-					if(mMode.equalsIgnoreCase("Single") == true && mInterAyahDelay == 0)
+					if(mMode.equalsIgnoreCase("Single") && mInterAyahDelay == 0)
 					{
 						mPlayer.stop();
 						TermPlayer();
@@ -554,8 +554,6 @@ public class AudioPlayer extends CordovaPlugin {
     	ShowAlert("app.audio.playFinish();", "SendToJavascript");
     	
 	    mState = State.CONFIGURED;
-    	
-    	return;
     }
     
     private class AudioTask extends AsyncTask <Void, Void, Void>

@@ -22,7 +22,7 @@ public class AudioRecorder extends CordovaPlugin implements MediaPlayer.OnComple
 	
 	public enum State {
 		UNINITIALIZED, INITIALIZED, RECORDING, PLAYING 
-	}; 
+	}
 	
 	MediaPlayer mPlayer = null;
 	MediaRecorder mRecorder = null;
