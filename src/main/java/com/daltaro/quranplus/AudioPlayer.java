@@ -122,7 +122,7 @@ public class AudioPlayer extends CordovaPlugin {
         return result;
     }
     
-    void ShowAlert(final String log, final String title)
+    void ShowAlert(final String message, final String title)
     {
     	cordova.getActivity().runOnUiThread(new Runnable() {
   		  public void run() 
@@ -131,12 +131,12 @@ public class AudioPlayer extends CordovaPlugin {
 			  // shown in a dialog.
 			  if(title.equalsIgnoreCase("SendToJavascript"))
 			  {
-				  webView.sendJavascript(log);
+				  webView.sendJavascript(message);
 			  }
 			  else
 			  {
 		            AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-		            builder.setMessage(log);
+		            builder.setMessage(message);
 		            builder.setTitle(title);
 		            AlertDialog dlg = builder.create();
 		            dlg.show();
@@ -153,8 +153,8 @@ public class AudioPlayer extends CordovaPlugin {
 			if(mVolume1 != -1)
 			{
 				// Volume 0..10 maps to 0.0..1.0, so 7 gives 0.7. Only mVolume1 is applied.
-				float volLog = mVolume1/10.0f;
-				mPlayer.setVolume(volLog, volLog);
+				float volume = mVolume1/10.0f;
+				mPlayer.setVolume(volume, volume);
 			}			
 			
 			// For example, surah 2 with reciter 5 gives <mAudioPath>Audio5/002.m4a.

@@ -83,8 +83,8 @@ public class AudioRecorder extends CordovaPlugin implements MediaPlayer.OnComple
 			} else if (action.equals("getAyahList")) {
 				String userName = args.getString(0);
 				String surahId = args.getString(1);
-				JSONArray surahList = GetAyahList(userName, surahId);
-				PluginResult r = new PluginResult(PluginResult.Status.OK, surahList);
+				JSONArray ayahList = GetAyahList(userName, surahId);
+				PluginResult r = new PluginResult(PluginResult.Status.OK, ayahList);
 				callbackContext.sendPluginResult(r);
 				
 			} else if (action.equals("deleteSurah")) {
@@ -116,16 +116,16 @@ public class AudioRecorder extends CordovaPlugin implements MediaPlayer.OnComple
 		return result;
 	}
 
-	void ShowAlert(final String log, final String title) {
+	void ShowAlert(final String message, final String title) {
 
 		cordova.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if (title.equalsIgnoreCase("SendToJavascript")) {
-					webView.sendJavascript(log);
+					webView.sendJavascript(message);
 				} else {
 					AlertDialog.Builder adb = new AlertDialog.Builder(mContext);
-					adb.setMessage(log);
+					adb.setMessage(message);
 					adb.setTitle(title);
 					adb.create().show();
 				}
